@@ -150,10 +150,11 @@ public class Spheres extends Applet
     }
 
     /**
-     * TODO: Jouer un son.
+     * Joue un bip si le son est activé.
      */
     private void doInvalidMove(int x, int y) {
-
+        if (isSoundOn)
+            getToolkit().beep();
     }
 
     /**
