@@ -45,9 +45,8 @@ public class SpheresTest {
 
     private Spheres openEnglish() throws Exception {
         englishPage = new File("target/classes/SpheresEnglish.html");
-        String html = new String(Files.readAllBytes(new File(PAGE).toPath()), "UTF-8");
-        Files.write(englishPage.toPath(),
-                    html.replace("</applet>", "<param name=\"language\" value=\"en\">\n</applet>").getBytes("UTF-8"));
+        Files.writeString(englishPage.toPath(), Files.readString(new File(PAGE).toPath())
+                          .replace("</applet>", "<param name=\"language\" value=\"en\">\n</applet>"));
         return open(englishPage.getPath());
     }
 
@@ -74,10 +73,14 @@ public class SpheresTest {
         click(game, x * 40 + 20, 72 + y * 40 + 20);
     }
 
-    private static Object get(Spheres game, String name) throws Exception {
+    private static Field field(String name) throws Exception {
         Field field = Spheres.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(game);
+        return field;
+    }
+
+    private static Object get(Spheres game, String name) throws Exception {
+        return field(name).get(game);
     }
 
     /** Sets a field; a board is set as a copy, so the test keeps its own. */
@@ -88,9 +91,7 @@ public class SpheresTest {
                 board[x] = board[x].clone();
             value = board;
         }
-        Field field = Spheres.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(game, value);
+        field(name).set(game, value);
     }
 
     /** A full board where no two neighbours share a colour: no move is possible. */
