@@ -431,8 +431,6 @@ public class Spheres extends Applet
             goInterjeux();
         } else {
             if (isPlaying && recBoard.contains(e.getPoint())) {
-                int x = 0;
-                int y = 0;
                 // recBoard spans exactly bW by bH cells from offX, offY, so these divisions give
                 // indices from 0 to bW - 1 and from 0 to bH - 1.
                 playMove((e.getX() - offX) / sphW, (e.getY() - offY) / sphH);
