@@ -289,9 +289,7 @@ public class Spheres extends Applet
 
         imgSpheres = new Image[7];
         for (int i = 0; i < imgSpheres.length; i++) {
-            imgSpheres[i] = getImage(codeBase,
-                                     new StringBuffer("sphere").append(i).
-                                     append(".png").toString());
+            imgSpheres[i] = getImage(codeBase, "sphere" + i + ".png");
             mediaTracker.addImage(imgSpheres[i], 1);
         }
 
@@ -300,9 +298,7 @@ public class Spheres extends Applet
             // unloaded image reports -1 as its width and height.
             mediaTracker.waitForAll();
         } catch (InterruptedException ex1) {
-            System.err.println(
-                    new StringBuffer("Error while loading images.").append(ex1).
-                    toString());
+            System.err.println("Error while loading images." + ex1);
         }
 
         // Every sphere image is laid out at the size of sphere0.
@@ -525,8 +521,7 @@ public class Spheres extends Applet
         g.setColor(new Color(0xF0FFFFFF, true));
 
         for (int i = 0; i < n; i++) {
-            s = bundle.getString(new StringBuffer("HelpMsg").append(i).
-                                 append(".str").toString());
+            s = bundle.getString("HelpMsg" + i + ".str");
             g.drawString(s, offX + 10, offY + 16 + (i * 16));
         }
     }
@@ -551,15 +546,13 @@ public class Spheres extends Applet
         bufG.setColor(new Color(0x000000));
 
         s = bundle.getString("Score.str");
-        bufG.drawString(new StringBuffer(s).append(score).toString(), xMenu, yMenu);
+        bufG.drawString(s + score, xMenu, yMenu);
 
         s = bundle.getString("BestScore.str");
-        bufG.drawString(new StringBuffer(s).append(bestScore).toString(),
-                        xMenu + 150, yMenu);
+        bufG.drawString(s + bestScore, xMenu + 150, yMenu);
 
         s = bundle.getString("Level.str");
-        bufG.drawString(new StringBuffer(s).append(level + 1).toString(),
-                        xMenu + 300, yMenu);
+        bufG.drawString(s + (level + 1), xMenu + 300, yMenu);
 
         if (!isPlaying) {
             //Message pour commencer le jeu
