@@ -543,7 +543,7 @@ public class Spheres extends Applet
                 bufG.drawImage(imgSpheres[board[x][y]],
                                x * sphW + offX, y * sphH + offY, this);
 
-        bufG.setColor(new Color(0x000000));
+        bufG.setColor(Color.black);
 
         s = bundle.getString("Score.str");
         bufG.drawString(s + score, xMenu, yMenu);
